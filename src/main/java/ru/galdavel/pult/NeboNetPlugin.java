@@ -352,7 +352,7 @@ public class NeboNetPlugin extends Plugin {
             }
             if (lock != null) { try { lock.release(); } catch (Exception ignored) {} }
             JSArray arr = new JSArray();
-            for (JSObject d : found) arr.put(d);
+            synchronized (found) { for (JSObject d : found) arr.put(d); }
             JSObject o = new JSObject();
             o.put("devices", arr);
             call.resolve(o);
