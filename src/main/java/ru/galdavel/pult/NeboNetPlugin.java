@@ -160,12 +160,12 @@ public class NeboNetPlugin extends Plugin {
         if (headLc.contains("transfer-encoding: chunked")) {
             body = unchunk(body);
         } else {
-            int cl = expectedTotal(raw);
-            if (cl > 0) {
+            int total = expectedTotal(raw);
+            if (total > 0) {
                 // For GET a short body raises IOException, which request treats as a dropped
                 // connection and retries.
-                if (raw.length < cl && !shortOk) throw new IOException("short body " + raw.length + "/" + cl);
-                int end = Math.min(cl, raw.length);
+                if (raw.length < total && !shortOk) throw new IOException("short body " + raw.length + "/" + total);
+                int end = Math.min(total, raw.length);
                 body = Arrays.copyOfRange(raw, he, end);
             }
         }
@@ -284,9 +284,9 @@ public class NeboNetPlugin extends Plugin {
                 Collections.synchronizedList(new ArrayList<>());
         // Without NsdManager the call resolves at once with an empty list.
         if (nsd == null) {
-            JSObject o0 = new JSObject();
-            o0.put("devices", new JSArray());
-            call.resolve(o0);
+            JSObject o = new JSObject();
+            o.put("devices", new JSArray());
+            call.resolve(o);
             return;
         }
         pool.execute(() -> {
